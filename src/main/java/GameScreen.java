@@ -3109,10 +3109,11 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             case 17:
                 if (!resourcesLoaded) {
                     this.playMenuMusic();
-                    // loadTotal is the expected number of advanceLoading calls for the progress
-                    // figure. loadImage, loadSprite and createSprite each count once, so a sprite
-                    // loaded from a path counts twice, and the loop below adds one more per image.
-                    loadTotal = 75;
+                    // loadTotal is the number of advanceLoading calls for the progress figure,
+                    // the three made before this screen included. loadImage, loadSprite and
+                    // createSprite each count once, so a sprite loaded from a path counts twice,
+                    // and the loop below adds one more per image.
+                    loadTotal = 70;
                     this.playMenuMusic();
 
                     int[] imageIds = {50, 51, 33, 37, 38, 39};
@@ -4676,8 +4677,8 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     textBuffer.setLength(0);
                     // This is a fixed-point percentage with 8 fractional bits. loadedCount /
                     // loadTotal is scaled by 256, multiplied by 100 << 8, and shifted back by 16.
-                    // Worked: 30 of 75 gives 30 * 256 / 75 = 102, and 102 * 25600 >> 16 = 39,
-                    // shown as "39%".
+                    // Worked: 30 of 70 gives 30 * 256 / 70 = 109, and 109 * 25600 >> 16 = 42,
+                    // shown as "42%".
                     textBuffer.append((loadedCount << 8 << 8) / (loadTotal << 8) * 25600 >> 8 >> 8);
                     textBuffer.append("%");
 

@@ -1,0 +1,1 @@
+A deep drop stops the walkers, and they turn back at its edge. The trap waits at the bottom. Move the cursor onto a walker and press 5 to pick it, then press 1: at the edge it ties a rope, and every walker that comes after climbs down the rope to the trap.
