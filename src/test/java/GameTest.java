@@ -530,13 +530,57 @@ public class GameTest {
     }
 
     @Test
-    public void t10ClearingTheLastLevelShowsTheEnding() throws Exception {
+    public void t10EveryLevelLoadsAndDraws() throws Exception {
         mainMenu(1);
-        startPlay();
-        Phone.set("levelIndex", 23);
-        pause();
-        pauseMenu(1);
-        waitState(14, 5000);
+        for (int level = 0; level < 24; level++) {
+            startPlay();
+            Phone.set("levelIndex", level);
+            pause();
+            pauseMenu(1);
+            waitState(14, 5000);
+            int width = Phone.getInt("mapWidth");
+            int height = Phone.getInt("mapHeight");
+            assertTrue("level " + level, width * 14 >= 132 && height * 14 >= 147);
+            byte[][] grid = (byte[][]) Phone.get("tileGrid");
+            for (int x = 0; x < width; x++) {
+                assertEquals("level " + level, 2, grid[x][height - 1]);
+            }
+            for (int y = 0; y < height; y++) {
+                assertEquals("level " + level, 2, grid[0][y]);
+                assertEquals("level " + level, 2, grid[width - 1][y]);
+            }
+            int spawns = Phone.getInt("spawnsLeft");
+            assertTrue("level " + level, spawns > 0 && spawns <= 30);
+            assertTrue("level " + level, Phone.getInt("timeLeft") > 0);
+            boolean trap = false;
+            for (int kind = 20; kind <= 27; kind++) {
+                trap |= hasItem(kind);
+            }
+            assertTrue("level " + level, trap);
+            int[] picture = Phone.picture();
+            int cameraX = Phone.getInt("cameraX");
+            int cameraY = Phone.getInt("cameraY");
+            int cursorX = Phone.getInt("playerX") - cameraX;
+            int cursorY = Phone.getInt("playerY") - cameraY;
+            int solidCells = 0;
+            for (int x = 0; x < width; x++) {
+                for (int y = 0; y < height; y++) {
+                    int sx = x * 14 + 7 - cameraX;
+                    int sy = y * 14 + 7 - cameraY;
+                    boolean covered = sx >= cursorX && sx < cursorX + 20 && sy >= cursorY && sy < cursorY + 20
+                            || sy >= 70 && sy < 106;
+                    if (grid[x][y] == 2 && sx >= 0 && sx < 132 && sy >= 16 && sy < 147 && !covered) {
+                        assertEquals("level " + level + " cell " + x + "," + y, 0xff6e6e78, picture[sy * 132 + sx]);
+                        solidCells++;
+                    }
+                }
+            }
+            assertTrue("level " + level, solidCells > 0);
+        }
+    }
+
+    @Test
+    public void t11ClearingTheLastLevelShowsTheEnding() throws Exception {
         assertEquals(23, Phone.getInt("levelIndex"));
         startPlay();
         give("3", i -> true);
@@ -554,7 +598,7 @@ public class GameTest {
     }
 
     @Test
-    public void t11ExitEndsTheMidlet() throws Exception {
+    public void t12ExitEndsTheMidlet() throws Exception {
         // MicroEmulator would end the JVM with the MIDlet; the test keeps it to look.
         java.lang.reflect.Field common = org.microemu.app.Common.class.getDeclaredField("instance");
         common.setAccessible(true);
