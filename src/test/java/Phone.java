@@ -1,5 +1,4 @@
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -49,7 +48,7 @@ final class Phone {
         input.buttonReleased(button, '\0');
     }
 
-    static J2SEButton button(String name) {
+    private static J2SEButton button(String name) {
         for (Object o : DeviceFactory.getDevice().getButtons()) {
             if (((J2SEButton) o).getName().equals(name)) {
                 return (J2SEButton) o;
@@ -84,34 +83,6 @@ final class Phone {
         Field f = GameScreen.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(game);
-    }
-
-    /**
-     * Calls a method of the game screen on the emulator's event thread, as the game's own frames
-     * run there.
-     */
-    static Object call(String name, Object... args) throws Exception {
-        Method m = null;
-        for (Method each : GameScreen.class.getDeclaredMethods()) {
-            if (each.getName().equals(name) && each.getParameterCount() == args.length) {
-                m = each;
-            }
-        }
-        m.setAccessible(true);
-        Method method = m;
-        Object[] result = new Object[1];
-        Exception[] failure = new Exception[1];
-        onEventThread(() -> {
-            try {
-                result[0] = method.invoke(game, args);
-            } catch (Exception e) {
-                failure[0] = e;
-            }
-        });
-        if (failure[0] != null) {
-            throw failure[0];
-        }
-        return result[0];
     }
 
     static void onEventThread(Runnable task) throws Exception {
