@@ -43,6 +43,18 @@ public class GameTest {
         Phone.waitFor("screen state " + state, () -> Phone.state() == state, millis);
     }
 
+    private static byte[][] grid() throws Exception {
+        return (byte[][]) Phone.get("tileGrid");
+    }
+
+    /**
+     * The tile indices of the drawn map, column + row * columns.
+     */
+    private static char[] tiles() throws Exception {
+        Object map = Phone.instanceField("tileMap");
+        return ((char[][]) map.getClass().getDeclaredField("layerData").get(map))[0];
+    }
+
     private static int walkers() throws Exception {
         int count = 0;
         for (int x : ints("enemyFineX")) {
@@ -282,7 +294,7 @@ public class GameTest {
         startPlay();
         Phone.press("ASTERISK");
         give("2", facingRight());
-        Phone.waitFor("the bridge", () -> ((byte[][]) Phone.get("tileGrid"))[7][4] == 4, 10000);
+        Phone.waitFor("the bridge", () -> grid()[7][4] == 4, 10000);
         waitCleared(30000);
         nextLevel(2);
 
@@ -304,14 +316,13 @@ public class GameTest {
         startPlay();
         int digger = give("5", i -> true);
         int column = ints("enemyX")[digger] / 14;
-        Object map = Phone.instanceField("tileMap");
-        char[] tiles = ((char[][]) map.getClass().getDeclaredField("layerData").get(map))[0];
+        char[] tiles = tiles();
         assertEquals(1, tiles[column + 7 * 14]);
         Phone.hold("UP", 300);
         int px = column * 14 + 1 - Phone.getInt("cameraX");
         int py = 7 * 14 + 12 - Phone.getInt("cameraY");
         int before = Phone.picture()[py * 132 + px];
-        Phone.waitFor("the dug cell", () -> ((byte[][]) Phone.get("tileGrid"))[column][7] == 0, 10000);
+        Phone.waitFor("the dug cell", () -> grid()[column][7] == 0, 10000);
         assertEquals(0, tiles[column + 7 * 14]);
         Phone.waitFor("the digger to fall", () -> ints("enemyY")[digger] > 112, 5000);
         Thread.sleep(500);
@@ -324,9 +335,8 @@ public class GameTest {
         mainMenu(0);
         waitState(14, 5000);
         assertEquals(4, Phone.getInt("levelIndex"));
-        assertEquals(0, ((byte[][]) Phone.get("tileGrid"))[column][7]);
-        map = Phone.instanceField("tileMap");
-        assertEquals(0, ((char[][]) map.getClass().getDeclaredField("layerData").get(map))[0][column + 7 * 14]);
+        assertEquals(0, grid()[column][7]);
+        assertEquals(0, tiles()[column + 7 * 14]);
         Phone.press("SELECT");
         Phone.press("SELECT");
         Phone.press("ASTERISK");
@@ -337,13 +347,12 @@ public class GameTest {
         // tools and traps
         assertEquals(14, Phone.getInt("mapWidth"));
         assertEquals(11, Phone.getInt("mapHeight"));
-        byte[][] grid = (byte[][]) Phone.get("tileGrid");
+        byte[][] grid = grid();
         assertEquals(1, grid[7][5]);
         assertEquals(2, grid[0][5]);
         assertEquals(2, grid[5][10]);
         assertEquals(0, grid[5][5]);
-        map = Phone.instanceField("tileMap");
-        tiles = ((char[][]) map.getClass().getDeclaredField("layerData").get(map))[0];
+        tiles = tiles();
         assertEquals(1, tiles[7 + 5 * 14]);
         assertEquals(2, tiles[5 + 10 * 14]);
         assertEquals(0, tiles[5 + 5 * 14]);
@@ -360,8 +369,8 @@ public class GameTest {
         startPlay();
         Phone.press("ASTERISK");
         give("6", facingRight());
-        Phone.waitFor("the dug wall", () -> ((byte[][]) Phone.get("tileGrid"))[7][9] == 0, 20000);
-        assertEquals(1, ((byte[][]) Phone.get("tileGrid"))[7][8]);
+        Phone.waitFor("the dug wall", () -> grid()[7][9] == 0, 20000);
+        assertEquals(1, grid()[7][8]);
         waitCleared(30000);
         nextLevel(6);
     }
@@ -541,7 +550,7 @@ public class GameTest {
             int width = Phone.getInt("mapWidth");
             int height = Phone.getInt("mapHeight");
             assertTrue("level " + level, width * 14 >= 132 && height * 14 >= 147);
-            byte[][] grid = (byte[][]) Phone.get("tileGrid");
+            byte[][] grid = grid();
             for (int x = 0; x < width; x++) {
                 assertEquals("level " + level, 2, grid[x][height - 1]);
             }
