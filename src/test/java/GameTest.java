@@ -4,8 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Display;
@@ -61,14 +59,6 @@ public class GameTest {
             count += x == -1979 ? 0 : 1;
         }
         return count;
-    }
-
-    private static int[] settingsRecord() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("A", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        int[] record = {in.readBoolean() ? 1 : 0, in.readByte()};
-        store.closeRecordStore();
-        return record;
     }
 
     private static boolean saved() throws Exception {
@@ -199,7 +189,7 @@ public class GameTest {
         Phone.press("SOFT1");
         Phone.waitFor("the splash", () -> Phone.state() != 20, 10000);
         assertTrue((Boolean) Phone.get("soundOn"));
-        assertEquals(1, settingsRecord()[0]);
+        assertEquals(1, Phone.settingsRecord()[0]);
         Phone.Check playing = () -> Phone.instanceField("music") != null
                 && ((Player) Phone.instanceField("music")).getState() == Player.STARTED;
         Phone.waitFor("the menu music", playing, 10000);
@@ -408,14 +398,14 @@ public class GameTest {
         // options over the game
         pauseMenu(2);
         waitState(19, 2000);
-        int volume = settingsRecord()[1];
+        int volume = Phone.settingsRecord()[1];
         if (Phone.getInt("optionIndex") == 0) {
             Phone.press("DOWN");
         }
         Phone.press("RIGHT");
         Phone.press("SOFT2");
         waitState(4, 2000);
-        assertEquals(volume + 5, settingsRecord()[1]);
+        assertEquals(volume + 5, Phone.settingsRecord()[1]);
         pauseMenu(0);
         waitState(5, 2000);
 
@@ -522,7 +512,7 @@ public class GameTest {
         assertEquals(100, ((Byte) Phone.get("volume")).intValue());
         Phone.press("SOFT2");
         waitState(3, 2000);
-        assertArrayEquals(new int[]{sound ? 0 : 1, 100}, settingsRecord());
+        assertArrayEquals(new int[]{sound ? 0 : 1, 100}, Phone.settingsRecord());
 
         mainMenu(4);
         waitState(8, 2000);
@@ -535,7 +525,7 @@ public class GameTest {
         waitState(3, 2000);
         assertEquals(100, ((Byte) Phone.get("volume")).intValue());
         assertEquals(!sound, Phone.get("soundOn"));
-        assertArrayEquals(new int[]{sound ? 0 : 1, 100}, settingsRecord());
+        assertArrayEquals(new int[]{sound ? 0 : 1, 100}, Phone.settingsRecord());
     }
 
     @Test

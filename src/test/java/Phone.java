@@ -1,8 +1,11 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
@@ -59,6 +62,17 @@ final class Phone {
 
     static int state() throws Exception {
         return GameScreen.screenState;
+    }
+
+    /**
+     * The settings record as loadSettings reads it at start: {sound on ? 1 : 0, volume}.
+     */
+    static int[] settingsRecord() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("A", false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        int[] record = {in.readBoolean() ? 1 : 0, in.readByte()};
+        store.closeRecordStore();
+        return record;
     }
 
     static Object get(String name) throws Exception {

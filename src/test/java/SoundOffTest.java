@@ -15,9 +15,7 @@ public class SoundOffTest {
         Phone.waitFor("the sound prompt", () -> Phone.state() == 20, 5000);
         Phone.press("SOFT2");
         assertFalse((Boolean) Phone.get("soundOn"));
-        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("A", false);
-        assertEquals(0, store.getRecord(1)[0]);
-        store.closeRecordStore();
+        assertEquals(0, Phone.settingsRecord()[0]);
         Phone.waitFor("the main menu", () -> Phone.state() == 3, 15000);
         assertNull(Phone.instanceField("music"));
     }
