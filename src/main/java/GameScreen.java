@@ -694,13 +694,13 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 for (int idx = 0; idx < inventory.length; idx++) {
                     inventory[idx] = dis.readInt();
                 }
-                // Slots are cleared before refilling. findFreeEnemySlot hands out the highest free
-                // index first, so saved entries fill the slots from 29 down. The count written by
+                // Slots are cleared before refilling. Each saved entry goes back into its own slot,
+                // so selectedEnemy and enemyTarget still name the same walkers. The count written by
                 // saveGame is read and discarded because all 30 entries are always present.
                 clearSlots(enemyFineX);
                 dis.readInt();
                 for (int idx = 0; idx < 30; idx++) {
-                    int slot = findFreeEnemySlot();
+                    int slot = idx;
                     enemyFineX[slot] = dis.readInt();
                     enemyFineY[slot] = dis.readInt();
                     // enemyX and enemyY are not stored; they are the fine coordinates divided by

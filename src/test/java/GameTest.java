@@ -411,7 +411,12 @@ public class GameTest {
 
         give("1", facingRight());
         Phone.waitFor("the rope", () -> hasItem(35), 10000);
+        Phone.waitFor("two walkers", () -> walkers() >= 2, 20000);
+        // the walker that came out last, in the lowest slot in use
+        int selected = pick(i -> i == 30 - walkers());
         pause();
+        int selectedX = ints("enemyFineX")[selected];
+        int selectedY = ints("enemyFineY")[selected];
         int time = Phone.getInt("timeLeft");
         int[] inventory = ints("inventory").clone();
         int[] walkersX = sorted(ints("enemyFineX"));
@@ -434,11 +439,18 @@ public class GameTest {
         assertArrayEquals(walkersY, sorted(ints("enemyFineY")));
         assertArrayEquals(itemsX, sorted(ints("itemX")));
         assertArrayEquals(pickups, sorted(ints("pickupX")));
+        // the box comes back on the walker that was selected
+        selected = Phone.getInt("selectedEnemy");
+        assertEquals(selectedX, ints("enemyFineX")[selected]);
+        assertEquals(selectedY, ints("enemyFineY")[selected]);
     }
 
     @Test
     public void t07ScrollingRedrawsOnlyTheNewTiles() throws Exception {
         startPlay();
+        // drop the selection brought back, so the camera follows the cursor
+        Phone.press("0");
+        assertEquals(-1, Phone.getInt("selectedEnemy"));
         assertTrue(Phone.getInt("mapWidth") * 14 > 132 && Phone.getInt("mapHeight") * 14 > 147);
         Phone.hold("LEFT", 1500);
         Phone.hold("UP", 1000);
