@@ -695,7 +695,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     inventory[idx] = dis.readInt();
                 }
                 // Slots are cleared before refilling. Each saved entry goes back into its own slot,
-                // so selectedEnemy and enemyTarget still name the same walkers. The count written by
+                // so selectedEnemy still names the same walker. The count written by
                 // saveGame is read and discarded because all 30 entries are always present.
                 clearSlots(enemyFineX);
                 dis.readInt();
