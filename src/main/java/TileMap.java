@@ -59,11 +59,11 @@ final class TileMap {
      * positions wrap around the buffer's right and bottom edges.
      */
     void drawTiles(int bufferX, int bufferY, int cols, int rows, int startIndex) {
+        bufferGraphics.setColor(backgroundColor);
         for (int row = 0; row < rows; row++) {
             int dy = (bufferY + row * tileHeight) % bufferHeight;
             for (int col = 0; col < cols; col++) {
                 int dx = (bufferX + col * tileWidth) % bufferWidth;
-                bufferGraphics.setColor(backgroundColor);
                 bufferGraphics.fillRect(dx, dy, tileWidth, tileHeight);
                 for (int layer = 0; layer < layerData.length; layer++) {
                     int tile = layerData[layer][startIndex + col + row * columns] - 1;

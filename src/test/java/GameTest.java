@@ -49,8 +49,7 @@ public class GameTest {
      * The tile indices of the drawn map, column + row * columns.
      */
     private static char[] tiles() throws Exception {
-        Object map = Phone.instanceField("tileMap");
-        return ((char[][]) map.getClass().getDeclaredField("layerData").get(map))[0];
+        return ((TileMap) Phone.instanceField("tileMap")).layerData[0];
     }
 
     private static int walkers() throws Exception {
@@ -465,18 +464,13 @@ public class GameTest {
         Image scrolled = Image.createImage(132, 176);
         Image redrawn = Image.createImage(132, 176);
         boolean[] valid = new boolean[1];
+        GameScreen screen = (GameScreen) Phone.screen();
+        TileMap map = (TileMap) Phone.instanceField("tileMap");
         Phone.onEventThread(() -> {
-            try {
-                GameScreen screen = (GameScreen) Phone.screen();
-                Object map = Phone.instanceField("tileMap");
-                java.lang.reflect.Field bufferValid = map.getClass().getDeclaredField("bufferValid");
-                valid[0] = bufferValid.getBoolean(map);
-                screen.paint(scrolled.getGraphics());
-                bufferValid.setBoolean(map, false);
-                screen.paint(redrawn.getGraphics());
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            valid[0] = map.bufferValid;
+            screen.paint(scrolled.getGraphics());
+            map.bufferValid = false;
+            screen.paint(redrawn.getGraphics());
         });
         assertTrue("the buffer was scrolled, not redrawn", valid[0]);
         int[] a = new int[132 * 147];

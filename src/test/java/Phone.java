@@ -94,9 +94,7 @@ final class Phone {
     }
 
     static Object instanceField(String name) throws Exception {
-        Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(game);
+        return field(name).get(game);
     }
 
     static void onEventThread(Runnable task) throws Exception {
