@@ -575,10 +575,12 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             try {
                 // Only occupied item slots are written, so this count equals the number of entries
-                // that follow. loadGame rebuilds the sprite and size from the kind.
+                // that follow. Each entry starts with its slot, so enemyTarget still names the same
+                // item. loadGame rebuilds the sprite and size from the kind.
                 dos.writeInt(countActive(itemX));
                 for (int idx = 0; idx < 80; idx++) {
                     if (itemX[idx] != -1979) {
+                        dos.writeInt(idx);
                         dos.writeInt(itemX[idx]);
                         dos.writeInt(itemY[idx]);
                         dos.writeInt(itemStartX[idx]);
@@ -602,6 +604,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         dos.writeInt(pickupY[idx]);
                         dos.writeChar(pickupKind[idx]);
                         dos.writeByte(pickupTimer[idx]);
+                        dos.writeChar(pickupValue[idx]);
                     }
                 }
             } catch (Exception ignored) {
@@ -723,7 +726,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 clearSlots(itemX);
                 int itemCount = dis.readInt();
                 for (int idx = 0; idx < itemCount; idx++) {
-                    int slot = findFreeItemSlot();
+                    int slot = dis.readInt();
                     itemX[slot] = dis.readInt();
                     itemY[slot] = dis.readInt();
                     itemStartX[slot] = dis.readInt();
@@ -748,6 +751,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     pickupY[slot] = dis.readInt();
                     pickupKind[slot] = dis.readChar();
                     pickupTimer[slot] = dis.readByte();
+                    pickupValue[slot] = dis.readChar();
                 }
             } catch (Exception ignored) {
             }
@@ -858,6 +862,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             for (current = reader.read(); current != -1; current = reader.read()) {
                 textBuffer.append((char) current);
             }
+            reader.close();
             success = true;
         } catch (Exception ignored) {
         }
@@ -1041,7 +1046,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         | (stream.read() & 0xff);
             }
             byte[] buffer = new byte[length];
-            stream.read(buffer, 0, buffer.length);
+            new DataInputStream(stream).readFully(buffer);
             stream.close();
             return buffer;
         } catch (Exception e) {
@@ -1066,7 +1071,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 width = (char) dis.readUnsignedByte();
                 height = (char) dis.readUnsignedByte();
                 byte[] pixels = new byte[width * height];
-                dis.read(pixels, 0, pixels.length);
+                dis.readFully(pixels);
                 image = null;
                 try {
                     // palette.length / 3 gives the colour count. A failed build leaves a null
@@ -1202,6 +1207,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         try {
             if (this.music != null) {
                 this.music.stop();
+                this.music.close();
             }
         } catch (Throwable ignored) {
         }
@@ -1277,7 +1283,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     if (x > 0 && tileGrid[x - 1][y] == 0) {
                         boolean blocked = false;
                         for (int k = 1; k <= 3 && !blocked; k++) {
-                            byte below = tileGrid[x - 1][y + k];
+                            byte below = getTile(x - 1, y + k);
                             if (below == 1 || below == 2 || below == 4) {
                                 blocked = true;
                             }
@@ -1289,7 +1295,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     if (x < mapWidth - 1 && tileGrid[x + 1][y] == 0) {
                         boolean blocked = false;
                         for (int k = 1; k <= 3 && !blocked; k++) {
-                            byte below = tileGrid[x + 1][y + k];
+                            byte below = getTile(x + 1, y + k);
                             if (below == 1 || below == 2 || below == 4) {
                                 blocked = true;
                             }
@@ -1466,6 +1472,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         break;
                 }
             }
+            dis.close();
         } catch (Exception ignored) {
         }
     }
@@ -1748,7 +1755,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     } else {
                         if (tile == 10) {
                             itemX[idx] = -1979;
-                            return;
+                            continue;
                         }
 
                         if (itemDirection[idx] == 1) {
@@ -2584,7 +2591,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         enemyY[idx] = enemyFineY[idx] >> 3;
 
                         if (enemyY[idx] > mapPixelHeight) {
-                            enemyX[idx] = -1979;
+                            enemyFineX[idx] = -1979;
                         } else {
                             byte tile = getTile(enemyX[idx] / 14, enemyY[idx] / 14);
                             if (tile != 1) {
@@ -2652,8 +2659,8 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         // airborne, the fall speed grows by 3 per tick and stops growing at 14 or
                         // more: 0, 3, ... 15 after a spawn, or 1, 4, ... 16 after walking. On
                         // ground the speed resets to 1 and a horizontal step of enemyVelX follows.
-                        if ((enemyFineY[idx] + enemyFallSpeed[idx] >> 3) == mapPixelHeight) {
-                            enemyX[idx] = -1979;
+                        if ((enemyFineY[idx] + enemyFallSpeed[idx] >> 3) >= mapPixelHeight) {
+                            enemyFineX[idx] = -1979;
                         } else {
                             int testX = enemyFineX[idx] + enemyPushX[idx];
                             int testY = enemyFineY[idx] + enemyFallSpeed[idx];
@@ -3683,7 +3690,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     keyFlags |= 32;
                     keyFlags &= ~4;
                 } else if (key == Canvas.KEY_NUM5 || lastGameAction == Canvas.FIRE) {
-                    keyFlags += 256;
+                    keyFlags |= 256;
                 }
 
                 // Star toggles fast forward, and needsRedraw brings the bar's indicator up to

@@ -217,9 +217,11 @@ public class GameTest {
 
     @Test
     public void t03NewGameShowsTheFirstLevelAndItsIntroText() throws Exception {
+        Player menuMusic = (Player) Phone.instanceField("music");
         Phone.press("SELECT");
         waitState(14, 5000);
         assertEquals(0, Phone.getInt("levelIndex"));
+        assertEquals("the menu music is closed for the level's", Player.CLOSED, menuMusic.getState());
         Phone.press("SELECT");
         waitState(5, 2000);
         assertTrue(saved());
@@ -364,6 +366,33 @@ public class GameTest {
         nextLevel(6);
     }
 
+    @Test
+    public void t05WalkersLeavingTheMapAtItsBottomAreGone() throws Exception {
+        startPlay();
+        Phone.set("levelIndex", 4);
+        pause();
+        pauseMenu(1);
+        startPlay();
+        Phone.press("ASTERISK");
+        Phone.waitFor("all walkers out", () -> Phone.getInt("spawnsLeft") == 0, 20000);
+        byte[][] grid = grid();
+        // one digger falls into a pit that ends at the map's bottom edge
+        int falls = give("5", i -> ints("enemyX")[i] / 14 >= 9);
+        int pit = ints("enemyX")[falls] / 14;
+        grid[pit][10] = 0;
+        // the other digs down through the edge, beside a column empty down to the edge
+        int digs = give("5", i -> ints("enemyX")[i] / 14 <= pit - 3);
+        int column = ints("enemyX")[digs] / 14;
+        grid[column][8] = grid[column][9] = grid[column][10] = 1;
+        grid[column + 1][10] = 0;
+        Phone.waitFor("both diggers gone", () -> ints("enemyFineX")[falls] == -1979
+                && ints("enemyFineX")[digs] == -1979, 30000);
+        Phone.set("levelIndex", 6);
+        pause();
+        pauseMenu(1);
+        waitState(14, 5000);
+    }
+
     private static int[] sorted(int[] values) {
         int[] copy = values.clone();
         Arrays.sort(copy);
@@ -414,6 +443,9 @@ public class GameTest {
         // the walker that came out last, in the lowest slot in use
         int selected = pick(i -> i == 30 - walkers());
         pause();
+        // the pickup keeps its worth, here one that its level file does not give
+        assertNotEquals(-1979, ints("pickupX")[99]);
+        ((char[]) Phone.get("pickupValue"))[99] = 2;
         int selectedX = ints("enemyFineX")[selected];
         int selectedY = ints("enemyFineY")[selected];
         int time = Phone.getInt("timeLeft");
@@ -438,6 +470,7 @@ public class GameTest {
         assertArrayEquals(walkersY, sorted(ints("enemyFineY")));
         assertArrayEquals(itemsX, sorted(ints("itemX")));
         assertArrayEquals(pickups, sorted(ints("pickupX")));
+        assertEquals(2, ((char[]) Phone.get("pickupValue"))[99]);
         // the box comes back on the walker that was selected
         selected = Phone.getInt("selectedEnemy");
         assertEquals(selectedX, ints("enemyFineX")[selected]);
