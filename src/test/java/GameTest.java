@@ -171,6 +171,16 @@ public class GameTest {
         Phone.press("SELECT");
     }
 
+    /**
+     * Restarts play on that level from the pause menu.
+     */
+    private static void restartAt(int levelIndex) throws Exception {
+        Phone.set("levelIndex", levelIndex);
+        pause();
+        pauseMenu(1);
+        waitState(14, 5000);
+    }
+
     private static void mainMenu(int entry) throws Exception {
         waitState(3, 5000);
         while (Phone.getInt("menuIndex") != entry) {
@@ -369,9 +379,7 @@ public class GameTest {
     @Test
     public void t05WalkersLeavingTheMapAtItsBottomAreGone() throws Exception {
         startPlay();
-        Phone.set("levelIndex", 4);
-        pause();
-        pauseMenu(1);
+        restartAt(4);
         startPlay();
         Phone.press("ASTERISK");
         Phone.waitFor("all walkers out", () -> Phone.getInt("spawnsLeft") == 0, 20000);
@@ -387,10 +395,7 @@ public class GameTest {
         grid[column + 1][10] = 0;
         Phone.waitFor("both diggers gone", () -> ints("enemyFineX")[falls] == -1979
                 && ints("enemyFineX")[digs] == -1979, 30000);
-        Phone.set("levelIndex", 6);
-        pause();
-        pauseMenu(1);
-        waitState(14, 5000);
+        restartAt(6);
     }
 
     private static int[] sorted(int[] values) {
@@ -572,10 +577,7 @@ public class GameTest {
         mainMenu(1);
         for (int level = 0; level < 24; level++) {
             startPlay();
-            Phone.set("levelIndex", level);
-            pause();
-            pauseMenu(1);
-            waitState(14, 5000);
+            restartAt(level);
             int width = Phone.getInt("mapWidth");
             int height = Phone.getInt("mapHeight");
             assertTrue("level " + level, width * 14 >= 132 && height * 14 >= 147);
