@@ -33,8 +33,8 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     private static int arrowWidth;
     private static int arrowHeight;
     private static int arrowHalfHeight;
-    private static int playerWidth;
-    private static int playerHeight;
+    private static int cursorWidth;
+    private static int cursorHeight;
     private static Image tileSheet;
     private static int loadTotal = 0;
     private static int loadedCount = 0;
@@ -203,10 +203,10 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     private static boolean moveUp;
     private static boolean moveDown;
     private static boolean actionPressed;
-    private static int playerX;
-    private static int playerY;
-    private static int playerVelX;
-    private static int playerVelY;
+    private static int cursorX;
+    private static int cursorY;
+    private static int cursorVelX;
+    private static int cursorVelY;
     private static boolean fastForward;
     private static int sceneProgress;
     private static int levelIndex;
@@ -527,7 +527,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     /**
      * Record layout, which loadGame must read in the same order: the level byte, the time int, and
-     * seven ints of player, progress and camera state. Then come the enemy, item, pickup and
+     * seven ints of cursor, progress and camera state. Then come the enemy, item, pickup and
      * tile-change sections, each starting with a count. The store is deleted first, so it holds
      * exactly the one record written here.
      */
@@ -539,10 +539,10 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeByte(levelIndex);
             dos.writeInt(timeLeft);
-            dos.writeInt(playerX);
-            dos.writeInt(playerY);
-            dos.writeInt(playerVelX);
-            dos.writeInt(playerVelY);
+            dos.writeInt(cursorX);
+            dos.writeInt(cursorY);
+            dos.writeInt(cursorVelX);
+            dos.writeInt(cursorVelY);
             dos.writeInt(sceneProgress);
             dos.writeInt(cameraX);
             dos.writeInt(cameraY);
@@ -678,10 +678,10 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             int savedTime = dis.readInt();
             this.resetLevel();
             timeLeft = savedTime;
-            playerX = dis.readInt();
-            playerY = dis.readInt();
-            playerVelX = dis.readInt();
-            playerVelY = dis.readInt();
+            cursorX = dis.readInt();
+            cursorY = dis.readInt();
+            cursorVelX = dis.readInt();
+            cursorVelY = dis.readInt();
             sceneProgress = dis.readInt();
             cameraX = dis.readInt();
             cameraY = dis.readInt();
@@ -1870,22 +1870,22 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Returns an enemy whose centre point lies within playerWidth horizontally and playerHeight
+     * Returns an enemy whose centre point lies within cursorWidth horizontally and cursorHeight
      * vertically of (x, y), or -1 if there is none.
      */
     private static int findEnemyAt(int x, int y) {
-        int closestX = playerWidth + 1;
-        int closestY = playerWidth + 1;
+        int closestX = cursorWidth + 1;
+        int closestY = cursorWidth + 1;
         int closestIndex = -1;
 
         for (int idx = enemyFineX.length - 1; idx >= 0; idx--) {
             if (enemyFineX[idx] == -1979) continue;
 
             int dx = x - enemyX[idx];
-            if (Math.abs(dx) > playerWidth) continue;
+            if (Math.abs(dx) > cursorWidth) continue;
 
             int dy = y - (enemyY[idx] - enemyHeight[idx] / 2);
-            if (Math.abs(dy) > playerHeight) continue;
+            if (Math.abs(dy) > cursorHeight) continue;
 
             if (dx < closestX || dy < closestY) {
                 closestX = dx;
@@ -3005,70 +3005,70 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                     }
                                 }
                             } else {
-                                followPlayer();
+                                followCursor();
 
                                 // Cursor movement: the velocity is added, then decays by 1 toward
                                 // 0, then held keys add 2 while its size is below 4. Holding a
                                 // direction settles into alternating steps of 5 and 4 pixels.
-                                if (playerVelX != 0) {
-                                    playerX += playerVelX;
+                                if (cursorVelX != 0) {
+                                    cursorX += cursorVelX;
 
-                                    if (playerX < 0) {
-                                        playerX = 0;
+                                    if (cursorX < 0) {
+                                        cursorX = 0;
                                     }
 
-                                    if (playerX + playerWidth > mapPixelWidth) {
-                                        playerX = mapPixelWidth - playerWidth;
+                                    if (cursorX + cursorWidth > mapPixelWidth) {
+                                        cursorX = mapPixelWidth - cursorWidth;
                                     }
 
-                                    if (playerX + playerWidth > mapPixelWidth) {
-                                        playerX = mapPixelWidth - playerWidth;
+                                    if (cursorX + cursorWidth > mapPixelWidth) {
+                                        cursorX = mapPixelWidth - cursorWidth;
                                     }
 
-                                    if (playerVelX < 0) {
-                                        playerVelX++;
+                                    if (cursorVelX < 0) {
+                                        cursorVelX++;
                                     } else {
-                                        playerVelX--;
+                                        cursorVelX--;
                                     }
                                 }
 
-                                if (playerVelY != 0) {
-                                    playerY += playerVelY;
+                                if (cursorVelY != 0) {
+                                    cursorY += cursorVelY;
 
-                                    if (playerY < 0) {
-                                        playerY = 0;
+                                    if (cursorY < 0) {
+                                        cursorY = 0;
                                     }
 
-                                    if (playerY + playerHeight > mapPixelHeight) {
-                                        playerY = mapPixelHeight - playerHeight;
+                                    if (cursorY + cursorHeight > mapPixelHeight) {
+                                        cursorY = mapPixelHeight - cursorHeight;
                                     }
 
-                                    if (playerVelY < 0) {
-                                        playerVelY++;
+                                    if (cursorVelY < 0) {
+                                        cursorVelY++;
                                     } else {
-                                        playerVelY--;
+                                        cursorVelY--;
                                     }
                                 }
 
-                                if (moveLeft && playerVelX > -4) {
-                                    playerVelX -= 2;
+                                if (moveLeft && cursorVelX > -4) {
+                                    cursorVelX -= 2;
                                 }
 
-                                if (moveRight && playerVelX < 4) {
-                                    playerVelX += 2;
+                                if (moveRight && cursorVelX < 4) {
+                                    cursorVelX += 2;
                                 }
 
-                                if (moveUp && playerVelY > -4) {
-                                    playerVelY -= 2;
+                                if (moveUp && cursorVelY > -4) {
+                                    cursorVelY -= 2;
                                 }
 
-                                if (moveDown && playerVelY < 4) {
-                                    playerVelY += 2;
+                                if (moveDown && cursorVelY < 4) {
+                                    cursorVelY += 2;
                                 }
 
                                 if (actionPressed) {
                                     // Selects a walker near the cursor's centre, if any.
-                                    int idx = findEnemyAt(playerX + playerWidth / 2, playerY + playerHeight / 2);
+                                    int idx = findEnemyAt(cursorX + cursorWidth / 2, cursorY + cursorHeight / 2);
                                     if (idx != -1) {
                                         clearSelection();
                                         enemySelected[idx] = 1;
@@ -3197,8 +3197,8 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     images[16] = null;
                     tileSheet = this.loadImage("/0");
                     this.loadImage("/b.png");
-                    playerWidth = 20;
-                    playerHeight = 20;
+                    cursorWidth = 20;
+                    cursorHeight = 20;
                     resourcesLoaded = true;
                 }
 
@@ -3265,37 +3265,37 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         updateKeyFlags(9999);
     }
 
-    private static void followPlayer() {
-        if (playerX < 0) {
-            playerX = 0;
+    private static void followCursor() {
+        if (cursorX < 0) {
+            cursorX = 0;
         }
 
-        if (playerY < 0) {
-            playerY = 0;
+        if (cursorY < 0) {
+            cursorY = 0;
         }
 
-        if (playerX > mapPixelWidth - playerWidth) {
-            playerX = mapPixelWidth - playerWidth;
+        if (cursorX > mapPixelWidth - cursorWidth) {
+            cursorX = mapPixelWidth - cursorWidth;
         }
 
-        if (playerY > mapPixelHeight - playerHeight) {
-            playerY = mapPixelHeight - playerHeight;
+        if (cursorY > mapPixelHeight - cursorHeight) {
+            cursorY = mapPixelHeight - cursorHeight;
         }
 
-        if (playerX < cameraX) {
-            cameraX = playerX;
+        if (cursorX < cameraX) {
+            cameraX = cursorX;
         }
 
-        if (playerX + playerWidth > cameraX + 132) {
-            cameraX = playerX + playerWidth - 132;
+        if (cursorX + cursorWidth > cameraX + 132) {
+            cameraX = cursorX + cursorWidth - 132;
         }
 
-        if (playerY < cameraY) {
-            cameraY = playerY;
+        if (cursorY < cameraY) {
+            cameraY = cursorY;
         }
 
-        if (playerY + playerHeight > cameraY + 147) {
-            cameraY = playerY + playerHeight - 147;
+        if (cursorY + cursorHeight > cameraY + 147) {
+            cameraY = cursorY + cursorHeight - 147;
         }
     }
 
@@ -4345,10 +4345,10 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
         if (selectedEnemy == -1) {
             if (images[33] != null) {
-                g.drawImage(images[33], playerX - cameraX, playerY - cameraY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(images[33], cursorX - cameraX, cursorY - cameraY, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setColor(65535);
-                g.drawRect(playerX - cameraX, playerY - cameraY, 20, 20);
+                g.drawRect(cursorX - cameraX, cursorY - cameraY, 20, 20);
             }
         }
 
@@ -4782,11 +4782,11 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         fastForward = false;
         fixTileEdges();
 
-        playerX = spawnX;
-        playerY = spawnY;
+        cursorX = spawnX;
+        cursorY = spawnY;
         // Centres the camera on the spawner before clampCamera pulls it back inside the map.
-        cameraX = playerX - 66;
-        cameraY = playerY - 88;
+        cameraX = cursorX - 66;
+        cameraY = cursorY - 88;
         clampCamera();
 
         needsRedraw = true;
@@ -4902,8 +4902,8 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * in view.
      */
     private void focusOnSelected() {
-        playerX = enemyX[selectedEnemy] - 10;
-        playerY = enemyY[selectedEnemy] - 20;
-        followPlayer();
+        cursorX = enemyX[selectedEnemy] - 10;
+        cursorY = enemyY[selectedEnemy] - 20;
+        followCursor();
     }
 }

@@ -88,8 +88,8 @@ public class GameTest {
                 Thread.sleep(40);
                 continue;
             }
-            int dx = ints("enemyX")[target] - (Phone.getInt("playerX") + 10);
-            int dy = ints("enemyY")[target] - bytes("enemyHeight")[target] / 2 - (Phone.getInt("playerY") + 10);
+            int dx = ints("enemyX")[target] - (Phone.getInt("cursorX") + 10);
+            int dy = ints("enemyY")[target] - bytes("enemyHeight")[target] / 2 - (Phone.getInt("cursorY") + 10);
             if (Math.abs(dx) <= 6 && Math.abs(dy) <= 8) {
                 Phone.press("5");
                 int selected = Phone.getInt("selectedEnemy");
@@ -252,12 +252,12 @@ public class GameTest {
 
     @Test
     public void t04PlayTheFirstLevelWithTheRope() throws Exception {
-        int x = Phone.getInt("playerX");
+        int x = Phone.getInt("cursorX");
         Phone.hold("RIGHT", 300);
-        assertTrue(Phone.getInt("playerX") > x);
-        int y = Phone.getInt("playerY");
+        assertTrue(Phone.getInt("cursorX") > x);
+        int y = Phone.getInt("cursorY");
         Phone.hold("8", 200);
-        assertTrue(Phone.getInt("playerY") > y);
+        assertTrue(Phone.getInt("cursorY") > y);
         Phone.waitFor("a walker", () -> walkers() > 0, 5000);
         Phone.waitFor("the pickup", () -> ints("inventory")[0] == 3, 10000);
 
@@ -600,8 +600,8 @@ public class GameTest {
             int[] picture = Phone.picture();
             int cameraX = Phone.getInt("cameraX");
             int cameraY = Phone.getInt("cameraY");
-            int cursorX = Phone.getInt("playerX") - cameraX;
-            int cursorY = Phone.getInt("playerY") - cameraY;
+            int cursorX = Phone.getInt("cursorX") - cameraX;
+            int cursorY = Phone.getInt("cursorY") - cameraY;
             int solidCells = 0;
             for (int x = 0; x < width; x++) {
                 for (int y = 0; y < height; y++) {
