@@ -225,7 +225,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     private Vector pauseMenuItems = null;
     private static int menuCount;
     private static int optionCount;
-    private int shakeTimer;
+    private int bannerTimer;
 
     static {
         // CRC-32 lookup table for the generated PNG chunks
@@ -4493,12 +4493,12 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 int y = (176 - arrowHeight) / 2;
 
                 // the banner slides in from above
-                if (shakeTimer > 0) {
-                    // The offset scales shakeTimer from 250 down to 98 pixels in fixed point:
-                    // 64000 is 250 << 8 and 25088 is 98 << 8. Worked: shakeTimer 250 gives 98 and
+                if (bannerTimer > 0) {
+                    // The offset scales bannerTimer from 250 down to 98 pixels in fixed point:
+                    // 64000 is 250 << 8 and 25088 is 98 << 8. Worked: bannerTimer 250 gives 98 and
                     // 130 gives 50. The timer drops by 40 per painted frame, so the banner slides
                     // down to the centre.
-                    y -= (shakeTimer << 8 << 8) / 64000 * 25088 >> 8 >> 8;
+                    y -= (bannerTimer << 8 << 8) / 64000 * 25088 >> 8 >> 8;
                 }
 
                 drawPanelBar(g, y);
@@ -4513,7 +4513,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                 g.setColor(16777215);
                 drawCenteredText(textBuffer.toString(), y + (arrowHeight - this.lineHeight) / 2, g);
-                shakeTimer -= 40;
+                bannerTimer -= 40;
                 break;
             }
 
@@ -4566,10 +4566,10 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                 int y = (176 - arrowHeight) / 2;
 
-                if (shakeTimer > 0) {
+                if (bannerTimer > 0) {
                     // This uses the same scaling as the cleared-level banner: 98 pixels above
-                    // centre at shakeTimer 250, reaching the centre as the timer runs out.
-                    y -= (shakeTimer << 8 << 8) / 64000 * 25088 >> 8 >> 8;
+                    // centre at bannerTimer 250, reaching the centre as the timer runs out.
+                    y -= (bannerTimer << 8 << 8) / 64000 * 25088 >> 8 >> 8;
                 }
 
                 drawPanelBar(g, y);
@@ -4584,7 +4584,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                 g.setColor(16777215);
                 drawCenteredText(textBuffer.toString(), y + (arrowHeight - this.lineHeight) / 2, g);
-                shakeTimer -= 40;
+                bannerTimer -= 40;
                 break;
             }
 
@@ -4882,7 +4882,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if (timeLeft < 0) {
             timeLeft = 0;
             screenState = 16;
-            shakeTimer = 250;
+            bannerTimer = 250;
             playMusic("/mlf.mid", 1);
             repaint();
             return;
@@ -4891,7 +4891,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if (countActive(enemyFineX) == 0 && spawnsLeft == 0 && countActive(effectX) == 0) {
             levelIndex++;
             screenState = 6;
-            shakeTimer = 250;
+            bannerTimer = 250;
             playMusic("/mlc.mid", 1);
             repaint();
         }
