@@ -80,7 +80,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     private int popupWidth = 130;
     private static int fadeState = 0;
     private static int fadeStep = 0;
-    private static RecordStore saveStore = null;
+    private static RecordStore settingsStore = null;
     private static RecordStore levelStore = null;
     private static int[] crcTable;
     private static int writeOffset;
@@ -482,13 +482,13 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     private void loadSettings() {
         boolean recordFound = true;
         try {
-            saveStore = RecordStore.openRecordStore("A", false);
-            int recordId = saveStore.enumerateRecords(null, null, false).nextRecordId();
-            byte[] data = saveStore.getRecord(recordId);
+            settingsStore = RecordStore.openRecordStore("A", false);
+            int recordId = settingsStore.enumerateRecords(null, null, false).nextRecordId();
+            byte[] data = settingsStore.getRecord(recordId);
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
             soundOn = dis.readBoolean();
             volume = dis.readByte();
-            saveStore.closeRecordStore();
+            settingsStore.closeRecordStore();
         } catch (Exception ignored) {
             recordFound = false;
         }
@@ -496,15 +496,15 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if (!recordFound) {
             resetSettings();
             try {
-                saveStore = RecordStore.openRecordStore("A", true);
-                if (saveStore.getNumRecords() == 0) {
+                settingsStore = RecordStore.openRecordStore("A", true);
+                if (settingsStore.getNumRecords() == 0) {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     DataOutputStream dos = new DataOutputStream(baos);
                     dos.writeBoolean(soundOn);
                     dos.writeByte(volume);
-                    saveStore.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
+                    settingsStore.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
                 }
-                saveStore.closeRecordStore();
+                settingsStore.closeRecordStore();
             } catch (Exception ignored) {
             }
         }
@@ -512,15 +512,15 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     private static void saveSettings() {
         try {
-            saveStore = RecordStore.openRecordStore("A", false);
+            settingsStore = RecordStore.openRecordStore("A", false);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeBoolean(soundOn);
             dos.writeByte(volume);
             // Record ID 1 is the record loadSettings adds to an empty store, since record IDs in a
             // new store start at 1.
-            saveStore.setRecord(1, baos.toByteArray(), 0, baos.toByteArray().length);
-            saveStore.closeRecordStore();
+            settingsStore.setRecord(1, baos.toByteArray(), 0, baos.toByteArray().length);
+            settingsStore.closeRecordStore();
         } catch (Exception ignored) {
         }
     }
