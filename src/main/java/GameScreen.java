@@ -1106,7 +1106,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     // widens the spaces of a line so that it fills the panel
-    private String wrapText(String input, int targetLength) {
+    private String justifyText(String input, int targetLength) {
         // targetLength is the number of extra spaces wanted. Each space gets one or two extra, and
         // at most targetLength spaces are widened, from left to right.
         int spacesCount = 0;
@@ -1485,7 +1485,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     // splits a text resource into justified lines that fit the panel
     private void showTextPage(String resourcePath, int availableHeight) {
         // Greedy word wrap. Word widths are measured and each space is counted as 7 pixels. A
-        // newline (10) since lineStart forces a break. Full lines are justified with wrapText; the
+        // newline (10) since lineStart forces a break. Full lines are justified with justifyText; the
         // last line is not.
         this.readTextResource(resourcePath);
         textLines = null;
@@ -1532,7 +1532,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 pos = space;
             } else if (!text.substring(lineStart, pos).trim().equals("")) {
                 String lineSegment = text.substring(lineStart, pos);
-                lines.addElement(this.wrapText(lineSegment,
+                lines.addElement(this.justifyText(lineSegment,
                         (panelWidth - currentFont.stringWidth(lineSegment)) / currentFont.stringWidth(" ")));
             }
             // The word at pos has not been consumed; the next pass measures it again as the first
