@@ -1253,7 +1253,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     /**
      * Empties the cell, then recomputes the turn markers over the whole map.
      */
-    private void setTileAndFix(int x, int y) {
+    private void clearTileAndFix(int x, int y) {
         setTile(x, y, (byte) 0);
         fixTileEdges();
     }
@@ -1769,7 +1769,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             setTile((itemStartX[idx] - 4) / 14, (itemY[idx] + 2) / 14, (byte) 2);
                             // The cells just above both ends are emptied, which clears any 3
                             // marker left at the old ledge, and the markers are recomputed.
-                            setTileAndFix((itemX[idx] - 4) / 14, (itemY[idx] - 2) / 14);
+                            clearTileAndFix((itemX[idx] - 4) / 14, (itemY[idx] - 2) / 14);
                         }
 
                         if (itemDirection[idx] == 0) {
@@ -1781,10 +1781,10 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                             setTile(itemX[idx] / 14, (itemY[idx] + 2) / 14, (byte) 2);
                             setTile((itemStartX[idx] + 4) / 14, (itemY[idx] + 2) / 14, (byte) 2);
-                            setTileAndFix((itemX[idx] + 4) / 14, (itemY[idx] - 2) / 14);
+                            clearTileAndFix((itemX[idx] + 4) / 14, (itemY[idx] - 2) / 14);
                         }
 
-                        setTileAndFix(itemStartX[idx] / 14, (itemY[idx] - 2) / 14);
+                        clearTileAndFix(itemStartX[idx] / 14, (itemY[idx] - 2) / 14);
                         itemState[idx] = 1;
                     }
                 }
@@ -2558,7 +2558,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                 needsRedraw = true;
                             }
                         } else if (enemyFacing[idx] == 0 && checkX % 14 == 0 || enemyFacing[idx] == 1 && checkX % 14 == 13) {
-                            setTileAndFix(checkX / 14, enemyY[idx] / 14);
+                            clearTileAndFix(checkX / 14, enemyY[idx] / 14);
                             this.clearMapTile(checkX / 14, enemyY[idx] / 14);
 
                             if (enemyFacing[idx] == 0) {
@@ -2601,7 +2601,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                     needsRedraw = true;
                                 }
                             } else if (enemyY[idx] % 14 == 13) {
-                                setTileAndFix(enemyX[idx] / 14, enemyY[idx] / 14);
+                                clearTileAndFix(enemyX[idx] / 14, enemyY[idx] / 14);
                                 this.clearMapTile(enemyX[idx] / 14, enemyY[idx] / 14);
 
                                 enemyY[idx] += 2;
