@@ -84,7 +84,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     private static RecordStore levelStore = null;
     private static int[] crcTable;
     private static int writeOffset;
-    private static int recordStart;
+    private static int chunkStart;
     private static int bufferLength;
     private static byte[] pngBuffer;
     private static byte[] pngHeader = {-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0,
@@ -931,31 +931,31 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         writeOffset = 29;
         // The CRC covers the 17 bytes from offset 12 to the end of the 29-byte header: the chunk
         // tag and its data, but not its length field. Every later chunk follows the same rule,
-        // with recordStart marking where coverage begins.
+        // with chunkStart marking where coverage begins.
         writeInt32(computeCrc(pngBuffer, 12, 17));
 
-        // Palette chunk. Its length is 3 bytes per colour, and recordStart is set after the length
+        // Palette chunk. Its length is 3 bytes per colour, and chunkStart is set after the length
         // so the CRC starts at the tag.
         writeInt32((long) (paletteSize * 3));
-        recordStart = writeOffset;
+        chunkStart = writeOffset;
         writeInt32(1347179589L);
         for (int i = 0; i < paletteSize * 3; i++) {
             pngBuffer[writeOffset++] = palette[i];
         }
-        writeInt32(computeCrc(pngBuffer, recordStart, writeOffset - recordStart));
+        writeInt32(computeCrc(pngBuffer, chunkStart, writeOffset - chunkStart));
 
         // A one-byte chunk holding 0, written between the palette and the pixel data.
         writeInt32(1L);
-        recordStart = writeOffset;
+        chunkStart = writeOffset;
         writeInt32(1951551059L);
         pngBuffer[writeOffset++] = 0;
-        writeInt32(computeCrc(pngBuffer, recordStart, writeOffset - recordStart));
+        writeInt32(computeCrc(pngBuffer, chunkStart, writeOffset - chunkStart));
 
         // Each row is preceded by a 0 filter byte, hence width + 1 bytes per row. The chunk length
         // adds 11 for the 2-byte stream header, the 5-byte block header and the 4-byte Adler-32.
         int dataLength = (width + 1) * height;
         writeInt32((long) (dataLength + 11));
-        recordStart = writeOffset;
+        chunkStart = writeOffset;
         writeInt32(1229209940L);
         // The pixels go out uncompressed as one stored block. The block length is written low byte
         // first and then its one's complement, so dataLength must fit in 16 bits. With both
@@ -994,7 +994,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // Adler-32 goes out high sum first, big-endian, and lies inside the data chunk's CRC
         // written next.
         writeInt32((long) (sum2 << 16 | sum1));
-        writeInt32(computeCrc(pngBuffer, recordStart, writeOffset - recordStart));
+        writeInt32(computeCrc(pngBuffer, chunkStart, writeOffset - chunkStart));
 
         for (int i = 0; i < pngTrailer.length; i++) {
             pngBuffer[writeOffset++] = pngTrailer[i];
