@@ -409,11 +409,10 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * 0x190 is 400, the value of Player.STARTED. Among the Player states, only STARTED passes this
-     * mask-and-compare, so music that is already playing is not restarted.
+     * Music that is already playing is not restarted.
      */
     private void playMenuMusic() {
-        if (this.music == null || (this.music.getState() & 0x190) != 400) {
+        if (this.music == null || this.music.getState() != Player.STARTED) {
             this.playMusic("/mm.mid", -1);
         }
     }
@@ -2870,15 +2869,14 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 if (!showingDialog && screenState != 4 && screenState != 19) {
                     input:
                     {
-                        // keyFlags uses the GameCanvas key-state bit values (UP 2, LEFT 4, RIGHT
-                        // 32, DOWN 64, FIRE 256), but it is maintained by keyPressed and
-                        // keyReleased.
+                        // keyFlags uses the GameCanvas key-state bits, but it is maintained by
+                        // keyPressed and keyReleased.
                         if (screenState == 5) {
-                            moveLeft = (keyFlags & 4) != 0;
-                            moveRight = (keyFlags & 0x20) != 0;
-                            moveUp = (keyFlags & 2) != 0;
-                            moveDown = (keyFlags & 0x40) != 0;
-                            actionPressed = (keyFlags & 0x100) != 0;
+                            moveLeft = (keyFlags & GameCanvas.LEFT_PRESSED) != 0;
+                            moveRight = (keyFlags & GameCanvas.RIGHT_PRESSED) != 0;
+                            moveUp = (keyFlags & GameCanvas.UP_PRESSED) != 0;
+                            moveDown = (keyFlags & GameCanvas.DOWN_PRESSED) != 0;
+                            actionPressed = (keyFlags & GameCanvas.FIRE_PRESSED) != 0;
 
                             if (selectedEnemy != -1) {
                                 // keep the selected enemy in view
@@ -3233,19 +3231,19 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         softLeftPressed = keyHeld && Math.abs(key) == Math.abs(-1);
         softRightPressed = keyHeld && Math.abs(key) == Math.abs(-4);
 
-        selectPressed = keyHeld && (key == 53 || lastGameAction == Canvas.FIRE);
+        selectPressed = keyHeld && (key == Canvas.KEY_NUM5 || lastGameAction == Canvas.FIRE);
 
         prevPressed =
-                keyHeld && (key == 52 || lastGameAction == Canvas.LEFT);
+                keyHeld && (key == Canvas.KEY_NUM4 || lastGameAction == Canvas.LEFT);
 
         nextPressed =
-                keyHeld && (key == 54 || lastGameAction == Canvas.RIGHT);
+                keyHeld && (key == Canvas.KEY_NUM6 || lastGameAction == Canvas.RIGHT);
 
         upPressed =
-                keyHeld && (key == 50 || lastGameAction == Canvas.UP);
+                keyHeld && (key == Canvas.KEY_NUM2 || lastGameAction == Canvas.UP);
 
         downPressed =
-                keyHeld && (key == 56 || lastGameAction == Canvas.DOWN);
+                keyHeld && (key == Canvas.KEY_NUM8 || lastGameAction == Canvas.DOWN);
 
         key0Pressed = keyHeld && key == Canvas.KEY_NUM0;
         key1Pressed = keyHeld && key == Canvas.KEY_NUM1;
@@ -3660,37 +3658,37 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // Keys 1, 3, 7 and 9 move diagonally: each sets two direction bits and clears the
                 // opposite ones.
                 if (key == Canvas.KEY_NUM9) {
-                    keyFlags |= 64;
-                    keyFlags |= 32;
-                    keyFlags &= ~2;
-                    keyFlags &= ~4;
+                    keyFlags |= GameCanvas.DOWN_PRESSED;
+                    keyFlags |= GameCanvas.RIGHT_PRESSED;
+                    keyFlags &= ~GameCanvas.UP_PRESSED;
+                    keyFlags &= ~GameCanvas.LEFT_PRESSED;
                 } else if (key == Canvas.KEY_NUM3) {
-                    keyFlags |= 2;
-                    keyFlags |= 32;
-                    keyFlags &= ~64;
-                    keyFlags &= ~4;
+                    keyFlags |= GameCanvas.UP_PRESSED;
+                    keyFlags |= GameCanvas.RIGHT_PRESSED;
+                    keyFlags &= ~GameCanvas.DOWN_PRESSED;
+                    keyFlags &= ~GameCanvas.LEFT_PRESSED;
                 } else if (key == Canvas.KEY_NUM7) {
-                    keyFlags |= 64;
-                    keyFlags |= 4;
-                    keyFlags &= ~2;
-                    keyFlags &= ~32;
+                    keyFlags |= GameCanvas.DOWN_PRESSED;
+                    keyFlags |= GameCanvas.LEFT_PRESSED;
+                    keyFlags &= ~GameCanvas.UP_PRESSED;
+                    keyFlags &= ~GameCanvas.RIGHT_PRESSED;
                 } else if (key == Canvas.KEY_NUM1) {
-                    keyFlags |= 2;
-                    keyFlags |= 4;
-                    keyFlags &= ~64;
-                    keyFlags &= ~32;
+                    keyFlags |= GameCanvas.UP_PRESSED;
+                    keyFlags |= GameCanvas.LEFT_PRESSED;
+                    keyFlags &= ~GameCanvas.DOWN_PRESSED;
+                    keyFlags &= ~GameCanvas.RIGHT_PRESSED;
                 } else if (key == Canvas.KEY_NUM8 || lastGameAction == Canvas.DOWN) {
-                    keyFlags |= 64;
+                    keyFlags |= GameCanvas.DOWN_PRESSED;
                 } else if (key == Canvas.KEY_NUM2 || lastGameAction == Canvas.UP) {
-                    keyFlags |= 2;
+                    keyFlags |= GameCanvas.UP_PRESSED;
                 } else if (key == Canvas.KEY_NUM4 || lastGameAction == Canvas.LEFT) {
-                    keyFlags |= 4;
-                    keyFlags &= ~32;
+                    keyFlags |= GameCanvas.LEFT_PRESSED;
+                    keyFlags &= ~GameCanvas.RIGHT_PRESSED;
                 } else if (key == Canvas.KEY_NUM6 || lastGameAction == Canvas.RIGHT) {
-                    keyFlags |= 32;
-                    keyFlags &= ~4;
+                    keyFlags |= GameCanvas.RIGHT_PRESSED;
+                    keyFlags &= ~GameCanvas.LEFT_PRESSED;
                 } else if (key == Canvas.KEY_NUM5 || lastGameAction == Canvas.FIRE) {
-                    keyFlags |= 256;
+                    keyFlags |= GameCanvas.FIRE_PRESSED;
                 }
 
                 // Star toggles fast forward, and needsRedraw brings the bar's indicator up to
@@ -3776,27 +3774,27 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
         int k = keyCode;
         if (k == Canvas.KEY_NUM9) {
-            keyFlags &= ~64;
-            keyFlags &= ~32;
+            keyFlags &= ~GameCanvas.DOWN_PRESSED;
+            keyFlags &= ~GameCanvas.RIGHT_PRESSED;
         } else if (k == Canvas.KEY_NUM3) {
-            keyFlags &= ~2;
-            keyFlags &= ~32;
+            keyFlags &= ~GameCanvas.UP_PRESSED;
+            keyFlags &= ~GameCanvas.RIGHT_PRESSED;
         } else if (k == Canvas.KEY_NUM7) {
-            keyFlags &= ~64;
-            keyFlags &= ~4;
+            keyFlags &= ~GameCanvas.DOWN_PRESSED;
+            keyFlags &= ~GameCanvas.LEFT_PRESSED;
         } else if (k == Canvas.KEY_NUM1) {
-            keyFlags &= ~2;
-            keyFlags &= ~4;
+            keyFlags &= ~GameCanvas.UP_PRESSED;
+            keyFlags &= ~GameCanvas.LEFT_PRESSED;
         } else if (k == Canvas.KEY_NUM8 || lastGameAction == Canvas.DOWN) {
-            keyFlags &= ~64;
+            keyFlags &= ~GameCanvas.DOWN_PRESSED;
         } else if (k == Canvas.KEY_NUM2 || lastGameAction == Canvas.UP) {
-            keyFlags &= ~2;
+            keyFlags &= ~GameCanvas.UP_PRESSED;
         } else if (k == Canvas.KEY_NUM4 || lastGameAction == Canvas.LEFT) {
-            keyFlags &= ~4;
+            keyFlags &= ~GameCanvas.LEFT_PRESSED;
         } else if (k == Canvas.KEY_NUM6 || lastGameAction == Canvas.RIGHT) {
-            keyFlags &= ~32;
+            keyFlags &= ~GameCanvas.RIGHT_PRESSED;
         } else if (k == Canvas.KEY_NUM5 || lastGameAction == Canvas.FIRE) {
-            keyFlags &= ~256;
+            keyFlags &= ~GameCanvas.FIRE_PRESSED;
         }
 
         keyHeld = false;
