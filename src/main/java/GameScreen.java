@@ -3228,8 +3228,8 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * right soft keys. Digit codes stand for the keypad, with game actions as alternatives.
      */
     private static void updateKeyFlags(int key) {
-        softLeftPressed = keyHeld && Math.abs(key) == Math.abs(-1);
-        softRightPressed = keyHeld && Math.abs(key) == Math.abs(-4);
+        softLeftPressed = keyHeld && Math.abs(key) == 1;
+        softRightPressed = keyHeld && Math.abs(key) == 4;
 
         selectPressed = keyHeld && (key == Canvas.KEY_NUM5 || lastGameAction == Canvas.FIRE);
 
@@ -3312,8 +3312,8 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         lastKeyCode = keyCode;
         lastGameAction = 9999;
 
-        if (Math.abs(lastKeyCode) != Math.abs(-1) &&
-                Math.abs(lastKeyCode) != Math.abs(-4)) {
+        if (Math.abs(lastKeyCode) != 1 &&
+                Math.abs(lastKeyCode) != 4) {
             lastGameAction = this.getGameAction(lastKeyCode);
         }
 
@@ -3334,7 +3334,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             case 20:
                 // The left soft key turns sound on and starts the menu music; the right soft key
                 // turns it off. Either saves the choice and starts the 3-second splash.
-                if (Math.abs(key) == Math.abs(-1)) {
+                if (Math.abs(key) == 1) {
                     soundOn = true;
                     saveSettings();
                     screenState = 1;
@@ -3342,7 +3342,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     this.playMenuMusic();
                 }
 
-                if (Math.abs(key) == Math.abs(-4)) {
+                if (Math.abs(key) == 4) {
                     soundOn = false;
                     saveSettings();
                     screenState = 1;
@@ -3767,8 +3767,8 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      */
     protected final void keyReleased(int keyCode) {
         lastGameAction = 9999;
-        if (Math.abs(keyCode) != Math.abs(-1) &&
-                Math.abs(keyCode) != Math.abs(-4)) {
+        if (Math.abs(keyCode) != 1 &&
+                Math.abs(keyCode) != 4) {
             lastGameAction = this.getGameAction(keyCode);
         }
 
