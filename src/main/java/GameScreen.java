@@ -334,7 +334,6 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         pauseMenuItems.addElement(lookupText("11"));
         optionCount = pauseMenuItems.size();
         // Starts on the sound prompt (20); answering it moves to the splash countdown (1).
-        screenState = 1;
         screenState = 20;
     }
 
@@ -3019,10 +3018,6 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                         cursorX = mapPixelWidth - cursorWidth;
                                     }
 
-                                    if (cursorX + cursorWidth > mapPixelWidth) {
-                                        cursorX = mapPixelWidth - cursorWidth;
-                                    }
-
                                     if (cursorVelX < 0) {
                                         cursorVelX++;
                                     } else {
@@ -3150,11 +3145,9 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     sprites[27] = this.loadSprite("/27", 1, 1);
                     sprites[45].setPosition(96, 1);
 
-                    images[50].getWidth();
                     digitHeight = images[50].getHeight();
 
                     hudSprite = this.loadSprite("/sma.png", 2, 1);
-                    hudSprite.getWidth();
                     hudSpriteHeight = hudSprite.getHeight();
 
                     // 75 palette bytes are 25 colours; the 45 below are 15.
@@ -3969,9 +3962,6 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         drawTextPanel(g, panelTop, totalHeight);
 
         int rowY = panelTop + itemHeight / 2;
-        g.setColor(61440);
-        getWidth();
-        getWidth();
         int selectionY = rowY + optionIndex * itemHeight - 1;
         g.setColor(16777215);
 
@@ -4519,16 +4509,12 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 this.drawWorld(g);
                 g.setClip(0, 0, 132, 176);
 
-                g.setClip(0, 0, 132, 176);
-
                 // arrowBounce runs through -3..3, so the arrows swing by 0..3 pixels.
                 if (arrowBounce < 3) {
                     arrowBounce++;
                 } else {
                     arrowBounce = -3;
                 }
-
-                g.setClip(0, 0, 132, 176);
 
                 int top = (176 - arrowHeight) / 2;
 
@@ -4787,7 +4773,6 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         cameraY = cursorY - 88;
         clampCamera();
 
-        needsRedraw = true;
         needsRedraw = true;
 
         screenState = 14;
