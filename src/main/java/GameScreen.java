@@ -352,12 +352,10 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * first slot is already filled, and the slots are left untouched if the strip cannot be read.
      */
     private void loadImageSet(int[] indices, String resourcePath, byte[] palette) {
-        int count;
-        Image[] result;
         if (images[indices[0]] == null) {
-            if ((result = this.loadImageStrip(resourcePath, palette)) != null) {
-                count = indices.length;
-                for (int i = 0; i < count; i++) {
+            Image[] result = this.loadImageStrip(resourcePath, palette);
+            if (result != null) {
+                for (int i = 0; i < indices.length; i++) {
                     images[indices[i]] = result[i];
                 }
             }
@@ -370,12 +368,11 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * reading fails.
      */
     private String lookupText(String key) {
-        int count;
         InputStream is = null;
         try {
             is = this.getClass().getResourceAsStream("/s.b");
-            DataInputStream dis;
-            for (count = (dis = new DataInputStream(is)).readInt(); count > 0; count--) {
+            DataInputStream dis = new DataInputStream(is);
+            for (int count = dis.readInt(); count > 0; count--) {
                 String itemKey = dis.readUTF();
                 String itemValue = dis.readUTF();
                 if (itemKey.equals(key)) {
@@ -447,13 +444,11 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      */
     private static void drawDigits(String s, int x, int y, Graphics g) {
         Image digitsImage = images[50];
-        int charWidth = images[50].getWidth() / 12;
-        int charHeight = images[50].getHeight();
+        int charWidth = digitsImage.getWidth() / 12;
+        int charHeight = digitsImage.getHeight();
         int len = s.length();
-        int index;
         for (int i = 0; i < len; i++) {
-            index = s.charAt(i);
-            index = "0123456789/:".indexOf((char) index);
+            int index = "0123456789/:".indexOf(s.charAt(i));
             if (index < 0) {
                 x += 3;
             } else {
@@ -613,18 +608,16 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // Worked: with mapWidth 20, cell (3, 2) packs to 43.
                 int changedCount = countActive(tileChanges);
                 dos.writeInt(changedCount);
-                for (int idx = 0; idx < changedCount; ) {
+                for (int idx = 0; idx < changedCount; idx++) {
                     // find the idx-th recorded tile change
                     int packed = -1979;
-                    int target = idx;
                     int current = 0;
-                    int[] arr = tileChanges;
-                    for (int k = 0, n = arr.length; k < n; k++) {
-                        if (arr[k] == -1979) continue;
-                        if (current != target) {
+                    for (int k = 0, n = tileChanges.length; k < n; k++) {
+                        if (tileChanges[k] == -1979) continue;
+                        if (current != idx) {
                             current++;
                         } else {
-                            packed = arr[k];
+                            packed = tileChanges[k];
                             break;
                         }
                     }
@@ -632,7 +625,6 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     int ty = packed / mapWidth;
                     int tx = packed % mapWidth;
                     dos.writeByte(tileGrid[tx][ty]);
-                    idx++;
                 }
             } catch (Exception ignored) {
             }
@@ -700,8 +692,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // saveGame is read and discarded because all 30 entries are always present.
                 clearSlots(enemyFineX);
                 dis.readInt();
-                for (int idx = 0; idx < 30; idx++) {
-                    int slot = idx;
+                for (int slot = 0; slot < 30; slot++) {
                     enemyFineX[slot] = dis.readInt();
                     enemyFineY[slot] = dis.readInt();
                     // enemyX and enemyY are not stored; they are the fine coordinates divided by
@@ -934,7 +925,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
         // Palette chunk. Its length is 3 bytes per colour, and chunkStart is set after the length
         // so the CRC starts at the tag.
-        writeInt32((long) (paletteSize * 3));
+        writeInt32(paletteSize * 3);
         chunkStart = writeOffset;
         writeInt32(1347179589L);
         for (int i = 0; i < paletteSize * 3; i++) {
@@ -952,7 +943,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // Each row is preceded by a 0 filter byte, hence width + 1 bytes per row. The chunk length
         // adds 11 for the 2-byte stream header, the 5-byte block header and the 4-byte Adler-32.
         int dataLength = (width + 1) * height;
-        writeInt32((long) (dataLength + 11));
+        writeInt32(dataLength + 11);
         chunkStart = writeOffset;
         writeInt32(1229209940L);
         // The pixels go out uncompressed as one stored block. The block length is written low byte
@@ -991,7 +982,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
         // Adler-32 goes out high sum first, big-endian, and lies inside the data chunk's CRC
         // written next.
-        writeInt32((long) (sum2 << 16 | sum1));
+        writeInt32(sum2 << 16 | sum1);
         writeInt32(computeCrc(pngBuffer, chunkStart, writeOffset - chunkStart));
 
         for (int i = 0; i < pngTrailer.length; i++) {
@@ -1059,18 +1050,15 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      */
     private Image[] loadImageStrip(String resourcePath, byte[] palette) {
         try {
-            int imageCount;
-            int width;
-            int height;
             DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream(resourcePath));
-            Image[] result = new Image[imageCount = (char) dis.readUnsignedByte()];
+            int imageCount = dis.readUnsignedByte();
+            Image[] result = new Image[imageCount];
             for (int idx = 0; idx < imageCount; idx++) {
-                Image image;
-                width = (char) dis.readUnsignedByte();
-                height = (char) dis.readUnsignedByte();
+                int width = dis.readUnsignedByte();
+                int height = dis.readUnsignedByte();
                 byte[] pixels = new byte[width * height];
                 dis.readFully(pixels);
-                image = null;
+                Image image = null;
                 try {
                     // palette.length / 3 gives the colour count. A failed build leaves a null
                     // entry instead of ending the strip.
@@ -1361,16 +1349,14 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
             this.tileMap = new TileMap();
             TileMap map = this.tileMap;
-            Image tilesImage = tileSheet;
 
-            map.tileImages[0] = tilesImage;
-            map.sheetColumns[0] = tilesImage.getWidth() / 14;
+            map.tileImages[0] = tileSheet;
+            map.sheetColumns[0] = tileSheet.getWidth() / 14;
             if (map.tileWidth == 0) {
                 map.tileWidth = 14;
                 map.tileHeight = 14;
             }
             this.tileMap.setSize(mapCellsWide, mapCellsHigh);
-            map = this.tileMap;
             int height = 147;
             int width = 132;
             if (map.viewWidth != width || map.viewHeight != height) {
@@ -1406,10 +1392,8 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         break;
                     }
                     case 1: {
-                        int rows = mapCellsHigh;
-                        int cols = mapCellsWide;
-                        for (int y = 0; y < rows; y++) {
-                            for (int x = 0; x < cols; x++) {
+                        for (int y = 0; y < mapCellsHigh; y++) {
+                            for (int x = 0; x < mapCellsWide; x++) {
                                 byte tileData = dis.readByte();
                                 if (x >= 0 && y >= 0 && x < mapWidth && y < mapHeight) {
                                     tileGrid[x][y] = tileData;
@@ -1901,29 +1885,27 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * The frame tick is always reset.
      */
     private static int setEnemySprite(int idx) {
-        Sprite[] spr = sprites;
-
         switch (enemyAction[idx]) {
             case 0:
-                enemySprites[idx] = spr[2];
+                enemySprites[idx] = sprites[2];
                 break;
             case 2:
-                enemySprites[idx] = spr[7];
+                enemySprites[idx] = sprites[7];
                 break;
             case 4:
-                enemySprites[idx] = spr[3];
+                enemySprites[idx] = sprites[3];
                 break;
             case 5:
-                enemySprites[idx] = spr[8];
+                enemySprites[idx] = sprites[8];
                 break;
             case 6:
-                enemySprites[idx] = spr[5];
+                enemySprites[idx] = sprites[5];
                 break;
             case 7:
-                enemySprites[idx] = spr[4];
+                enemySprites[idx] = sprites[4];
                 break;
             case 8:
-                enemySprites[idx] = spr[6];
+                enemySprites[idx] = sprites[6];
                 break;
             case 9:
                 enemySprites[idx] = sprites[15];
@@ -2508,7 +2490,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     // cell is not empty the walker is moved back 24 pixels.
                     if (action == 6) {
                         if (enemyFrameTick[idx] == 0) {
-                            int x = enemyX[idx] + (enemyFacing[idx] == 1 ? (int) enemyHalfWidth[idx] : -enemyHalfWidth[idx]);
+                            int x = enemyX[idx] + (enemyFacing[idx] == 1 ? enemyHalfWidth[idx] : -enemyHalfWidth[idx]);
                             int y = enemyY[idx];
                             byte facing = enemyFacing[idx];
                             for (int count = 4; count >= 0; count--) {
@@ -3765,28 +3747,27 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             lastGameAction = this.getGameAction(keyCode);
         }
 
-        int k = keyCode;
-        if (k == Canvas.KEY_NUM9) {
+        if (keyCode == Canvas.KEY_NUM9) {
             keyFlags &= ~GameCanvas.DOWN_PRESSED;
             keyFlags &= ~GameCanvas.RIGHT_PRESSED;
-        } else if (k == Canvas.KEY_NUM3) {
+        } else if (keyCode == Canvas.KEY_NUM3) {
             keyFlags &= ~GameCanvas.UP_PRESSED;
             keyFlags &= ~GameCanvas.RIGHT_PRESSED;
-        } else if (k == Canvas.KEY_NUM7) {
+        } else if (keyCode == Canvas.KEY_NUM7) {
             keyFlags &= ~GameCanvas.DOWN_PRESSED;
             keyFlags &= ~GameCanvas.LEFT_PRESSED;
-        } else if (k == Canvas.KEY_NUM1) {
+        } else if (keyCode == Canvas.KEY_NUM1) {
             keyFlags &= ~GameCanvas.UP_PRESSED;
             keyFlags &= ~GameCanvas.LEFT_PRESSED;
-        } else if (k == Canvas.KEY_NUM8 || lastGameAction == Canvas.DOWN) {
+        } else if (keyCode == Canvas.KEY_NUM8 || lastGameAction == Canvas.DOWN) {
             keyFlags &= ~GameCanvas.DOWN_PRESSED;
-        } else if (k == Canvas.KEY_NUM2 || lastGameAction == Canvas.UP) {
+        } else if (keyCode == Canvas.KEY_NUM2 || lastGameAction == Canvas.UP) {
             keyFlags &= ~GameCanvas.UP_PRESSED;
-        } else if (k == Canvas.KEY_NUM4 || lastGameAction == Canvas.LEFT) {
+        } else if (keyCode == Canvas.KEY_NUM4 || lastGameAction == Canvas.LEFT) {
             keyFlags &= ~GameCanvas.LEFT_PRESSED;
-        } else if (k == Canvas.KEY_NUM6 || lastGameAction == Canvas.RIGHT) {
+        } else if (keyCode == Canvas.KEY_NUM6 || lastGameAction == Canvas.RIGHT) {
             keyFlags &= ~GameCanvas.RIGHT_PRESSED;
-        } else if (k == Canvas.KEY_NUM5 || lastGameAction == Canvas.FIRE) {
+        } else if (keyCode == Canvas.KEY_NUM5 || lastGameAction == Canvas.FIRE) {
             keyFlags &= ~GameCanvas.FIRE_PRESSED;
         }
 
