@@ -317,8 +317,10 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         resetSettings();
         loadSettings();
         // The arrow sprite has two frames side by side, one per direction.
-        arrowWidth = (arrowSprite = loadSprite("/smb.png", 2, 1)).getWidth();
-        arrowHalfHeight = (arrowHeight = arrowSprite.getHeight()) / 2;
+        arrowSprite = loadSprite("/smb.png", 2, 1);
+        arrowWidth = arrowSprite.getWidth();
+        arrowHeight = arrowSprite.getHeight();
+        arrowHalfHeight = arrowHeight / 2;
         mainMenuItems = new Vector();
         mainMenuItems.addElement(lookupText("3"));
         mainMenuItems.addElement(lookupText("2"));
@@ -1372,7 +1374,9 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 if (height % map.tileHeight != 0) map.bufferHeight++;
                 map.bufferImage = null;
                 map.bufferGraphics = null;
-                map.bufferImage = Image.createImage(map.bufferWidth *= map.tileWidth, map.bufferHeight *= map.tileHeight);
+                map.bufferWidth *= map.tileWidth;
+                map.bufferHeight *= map.tileHeight;
+                map.bufferImage = Image.createImage(map.bufferWidth, map.bufferHeight);
                 map.bufferGraphics = map.bufferImage.getGraphics();
             }
             map.backgroundColor = mapBackground;
