@@ -1471,8 +1471,8 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     // splits a text resource into justified lines that fit the panel
     private void showTextPage(String resourcePath, int availableHeight) {
         // Greedy word wrap. Word widths are measured and each space is counted as 7 pixels. A
-        // newline (10) since lineStart forces a break. Full lines are justified with justifyText; the
-        // last line is not.
+        // newline (10) since lineStart forces a break. Full lines are justified with justifyText;
+        // the last line is not.
         this.readTextResource(resourcePath);
         textLines = null;
         int lineHeightWithPadding = this.lineHeight + 1;
